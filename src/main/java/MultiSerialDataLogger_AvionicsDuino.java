@@ -143,8 +143,6 @@ Calendar calendar = Calendar.getInstance();
   public void draw()
 	{
 	 // ===== Affichage de l'état selon la détection d'un port GPS/GNSS =====
-	 numPortGps = 0;
-	 timeSet = true;
 	 if ((numPortGps > -1) && !(timeSet))
 		{
 		 fill (170);
