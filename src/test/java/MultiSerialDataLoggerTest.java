@@ -69,8 +69,7 @@ public class MultiSerialDataLoggerTest {
 	}
 
 	static File fichier(String port) {
-		int n = numero(port);
-		return new File(sketch.chemin + sketch.horodatFile + "port_" + (char) ('A' + n) + ".txt");
+		return new File(sketch.chemin + sketch.horodatFile + "port_" + (char) ('A' + numero(port)) + ".txt");
 	}
 
 	@Test
