@@ -1,9 +1,12 @@
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 import processing.core.PApplet;
 import processing.core.PImage;
@@ -52,8 +55,8 @@ class PortCom extends Serial
      }
 }
 
-PortCom[] myPorts = new PortCom[6];
-PrintWriter [] output = new PrintWriter[6];
+PortCom[] myPorts;
+PrintWriter [] output;
 String [] portsDispos;
 int nbPortsDispos = 0;
 
@@ -106,6 +109,8 @@ Calendar calendar = Calendar.getInstance();
 	 gps = loadImage("gps.png");
 	 portsDispos = Serial.list();
 	 nbPortsDispos = portsDispos.length;
+	 myPorts = new PortCom[nbPortsDispos];		// un PortCom et un fichier par port du PC
+	 output = new PrintWriter[nbPortsDispos];
 	 text("Ce PC dispose de "+nbPortsDispos+" ports série :",xl-10,yl-20);
 	 
 	 // Fields are not zero-padded, so names do not sort by time.
@@ -122,8 +127,8 @@ Calendar calendar = Calendar.getInstance();
 		 // A buffer of 1 raises serialEvent for every incoming byte.
 		 myPorts[n].buffer(1);
 		 // Port index becomes a letter, 0 gives 'A', e.g. "..._port_A.txt"; a file is created for
-		 // every port at start-up.
-		 output[n] = createWriter(chemin+horodatFile+nomFile+parseChar(65+n)+extension);
+		 // every port at start-up. ISO-8859-1 writes each char 0-255 back as the byte read.
+		 output[n] = new PrintWriter(new OutputStreamWriter(createOutput(chemin+horodatFile+nomFile+parseChar(65+n)+extension), StandardCharsets.ISO_8859_1));
 		} // fin boucle initialisation des ports et de leurs fichiers d'enreg
 		
 	text("Cliquez sur ceux que vous souhaitez ouvrir et enregistrer", xl-10,yl+incl*n);
@@ -289,7 +294,7 @@ Calendar calendar = Calendar.getInstance();
 		}
 		
  // ====== Evènement d'arrivée d'un octet sur un des ports  ======= 
-  public void serialEvent (PortCom quelPort)
+  public void serialEvent (Serial quelPort)
   { 
    int numeroPort = -1;									// Variables declarees localement /!\
    int octetEntrant = -1;
@@ -352,11 +357,16 @@ Calendar calendar = Calendar.getInstance();
 					 // Set before the clock command so that later bytes go to the recording branch
 					 // instead of this parser.
 					 timeSet = true;				// Cette trame l'a actualisée donc maintenant tout est OK !
-					 // Same example gives HH "12", MM "35", SS "19", passed on as "12:35:19".
+					 // Same example gives HH "12", MM "35", SS "19", UTC time, passed on in the PC's local
+					 // time as "time" takes it: "12:35:19" in UTC, "13:35:19" in Paris in winter.
 					 String HH = trameNMEA.substring(7,9);
 					 String MM = trameNMEA.substring(9,11);
 					 String SS = trameNMEA.substring(11,13);
-					 execute.reglageHeure(HH+":"+MM+":"+SS);
+					 Calendar heureUTC = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+					 heureUTC.set(Calendar.HOUR_OF_DAY, parseInt(HH));
+					 heureUTC.set(Calendar.MINUTE, parseInt(MM));
+					 heureUTC.set(Calendar.SECOND, parseInt(SS));
+					 execute.reglageHeure(new SimpleDateFormat("HH:mm:ss").format(heureUTC.getTime()));
 					}
 				else 
 					{ // L'heure [ms] n'est pas à 00, il faut recommencer le cycle	
@@ -383,6 +393,12 @@ Calendar calendar = Calendar.getInstance();
 	 // At 6 degrees per frame and 30 frames per second, one turn takes two seconds.
 	 if (angleRot >= 360){ angleRot = 0; }	// limitation de la variation trigo à 360°
 	 stroke(0);
+	}
+
+  public void dispose()
+	{ // Fenêtre fermée sans STOP : les fichiers sont fermés, les octets encore en tampon y sont écrits
+	 for (int n = 0; n < nbPortsDispos; n++) { output[n].close(); }
+	 super.dispose();
 	}
 
   public void settings()

@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
@@ -14,8 +15,8 @@ import org.junit.runners.MethodSorters;
 import processing.core.PApplet;
 import processing.event.MouseEvent;
 
-// Le sketch tel que le programme le lance (sous Xvfb), sur les ports virtuels de stubs/serial-devices :
-// un seul sketch par JVM, ses tâches prises dans l'ordre.
+// Le sketch tel que le programme le lance (sous Xvfb), sur les sept ports virtuels de stubs/serial-devices
+// (un GPS, six instruments) : un seul sketch par JVM, ses tâches prises dans l'ordre.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MultiSerialDataLoggerTest {
 	static Process appareils;
@@ -30,9 +31,10 @@ public class MultiSerialDataLoggerTest {
 	@BeforeClass
 	public static void demarrer() throws Exception {
 		cmdLog.delete();
-		appareils = new ProcessBuilder("stubs/serial-devices", "src/test/resources/gps.nmea",
-				"src/test/resources/instrument.txt").inheritIO().start();
-		attendre(() -> new File("/dev/ttyUSB0").exists() && new File("/dev/ttyUSB1").exists());
+		String instrument = "src/test/resources/instrument.txt";
+		appareils = new ProcessBuilder("stubs/serial-devices", "src/test/resources/gps.nmea", instrument, instrument,
+				instrument, instrument, instrument, instrument).inheritIO().start();
+		attendre(() -> new File("/dev/ttyUSB0").exists() && new File("/dev/ttyUSB6").exists());
 		sketch.chemin = Files.createTempDirectory("enreg").toString() + "/";
 		PApplet.runSketch(new String[] {"MultiSerialDataLogger_AvionicsDuino"}, sketch);
 		attendre(() -> sketch.frameCount > 0);
@@ -74,7 +76,8 @@ public class MultiSerialDataLoggerTest {
 
 	@Test
 	public void a_demarrageOuvreLesPortsEtCreeLeursFichiers() {
-		for (String port : new String[] {"/dev/ttyUSB0", "/dev/ttyUSB1"}) {
+		assertTrue(sketch.nbPortsDispos > 6);
+		for (String port : sketch.portsDispos) {
 			assertNotNull(port, sketch.myPorts[numero(port)]);
 			assertTrue(fichier(port).exists());
 		}
@@ -119,7 +122,8 @@ public class MultiSerialDataLoggerTest {
 		for (String port : sketch.portsDispos) {
 			assertEquals(port, port.equals("/dev/ttyUSB1"), fichier(port).exists());
 		}
-		String enregistre = new String(Files.readAllBytes(fichier("/dev/ttyUSB1").toPath()));
-		assertTrue(enregistre, enregistre.contains("EMS;2410;87;4.2;12.8\r\nEMS;2415;87;4.2;12.8\r\n"));
+		// octet pour octet : le ° de l'instrument est l'octet 0xB0
+		String enregistre = new String(Files.readAllBytes(fichier("/dev/ttyUSB1").toPath()), StandardCharsets.ISO_8859_1);
+		assertTrue(enregistre, enregistre.contains("OAT;21\u00b0C\r\nEMS;2410;87;4.2;12.8\r\n"));
 	}
 }

@@ -14,7 +14,7 @@ import processing.core.PApplet;
 
 public class Serial implements SerialPortEventListener {
 	PApplet parent;
-	Method serialEvent;			// serialEvent(PortCom) du sketch, selon la classe du port
+	Method serialEvent;			// serialEvent(Serial) du sketch
 	SerialPort port;
 	ArrayDeque<Integer> octets = new ArrayDeque<Integer>();
 	int bufferSize = 1;
@@ -26,7 +26,7 @@ public class Serial implements SerialPortEventListener {
 	public Serial(PApplet parent, String portName, int baudRate) {
 		this.parent = parent;
 		try {
-			serialEvent = parent.getClass().getMethod("serialEvent", getClass());
+			serialEvent = parent.getClass().getMethod("serialEvent", Serial.class);
 			port = new SerialPort(portName);
 			port.openPort();
 			port.setParams(baudRate, 8, 1, 0);
