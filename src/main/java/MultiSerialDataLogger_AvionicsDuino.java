@@ -20,10 +20,8 @@ public class MultiSerialDataLogger_AvionicsDuino extends PApplet {
 
 class ExeCommande 			// Pour lancer une ligne de commande DOS
 {
-  public void reglageHeure(String chaine) 
+  public void reglageHeure(String commande) 
 	{
-	 String commande = "";
-	 commande = chaine;
 	 // N'accepte qu'une heure au format HH:MM:SS avant de la passer à cmd.exe
 	 if (commande == null || !commande.matches("\\d{2}:\\d{2}:\\d{2}"))
 		{
