@@ -139,8 +139,8 @@ Calendar calendar = Calendar.getInstance();
 		 myPorts[i].clear();							
 		}
 		
-	// Processing's CENTER mode, so the icon turns about the translated point.
-	imageMode(3);
+	// The icon turns about the translated point.
+	imageMode(CENTER);
 	}
 	
   public void draw()
