@@ -307,8 +307,7 @@ Calendar calendar = Calendar.getInstance();
 		{
 		 output[numeroPort].print(parseChar(octetEntrant));
 		 if (octetEntrant == 10){
-			long now =  System.currentTimeMillis();
-			calendar.setTimeInMillis(now);
+			calendar.setTimeInMillis(System.currentTimeMillis());
 		 	}
 		}
 	 }
